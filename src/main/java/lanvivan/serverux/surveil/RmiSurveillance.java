@@ -90,7 +90,6 @@ public class RmiSurveillance extends Thread {
 	void initException() throws ClassNotFoundException{
 		excpactlist = new Vector();
 		excpactlist.add( new ExceptAct( "java.rmi.AccessException", nRETRY ) );
-		excpactlist.add( new ExceptAct( "java.rmi.activation.ActivateFailedException", nRETRY ) );
 		excpactlist.add( new ExceptAct( "java.rmi.ConnectException", nAPPEND ) );
 		excpactlist.add( new ExceptAct( "java.rmi.ConnectIOException", nRETRY ) );
 		excpactlist.add( new ExceptAct( "java.rmi.server.ExportException", nAPPEND ) );

@@ -1,0 +1,4 @@
+package lanvivan.serverux.data;
+
+public class Logout {
+}
