@@ -1,7 +1,7 @@
 package lanvivan.serverux.data;
 
 /**
- * Trace log: one line on standard output a trace number.
+ * Trace log: writes one line on standard output for each trace number.
  */
 public class SanRmiTRlog {
 	public static void outputTRlog( int VARnTRno ){
