@@ -58,7 +58,7 @@ public class RmiSurveillance extends Thread {
 	class Calling {
 		public static final int nNORMAL = 0;
 		public static final int nCALLING = 1;
-		private int stat = 0;
+		private int stat = nNORMAL;
 		public Calling(){
 		}
 		public synchronized int get(){
